@@ -1550,7 +1550,7 @@ public class XSignWebPlugin {
 					}else if("oidname".equals(json.get(ii))){
 						String sOIDName = signer.CERT_GetAttribute(null, 14, false);
 						if(sOIDName!=null){
-							oJson.put("oidname", sOIDName);
+							oJson.put("oidname", ParsePolicy.ParseOID(sOIDName));
 							print("[oidname][" +ParsePolicy.ParseOID(sOIDName) +"]");
 						}
 						sOIDName= null;

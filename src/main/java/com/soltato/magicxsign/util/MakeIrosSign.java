@@ -73,7 +73,7 @@ public class MakeIrosSign
 		tool.Init(context, 300);
 		tool.MEDIA_Load(1, 3, 1, 3, Environment.getExternalStorageDirectory().getPath());
 		
-		if( tool.MEDIA_GetCertCount() < certIndex) {
+		if( tool.MEDIA_GetCertCount() <= certIndex) {
 			System.out.println("- 인증서가 없습니다");
 			tool.Finish();
 			return null;
@@ -99,7 +99,7 @@ public class MakeIrosSign
 		tool.Init(context, 300);
 		tool.MEDIA_Load(1, 3, 1, 3, Environment.getExternalStorageDirectory().getPath());
 		
-		if( tool.MEDIA_GetCertCount() < certIndex) {
+		if( tool.MEDIA_GetCertCount() <= certIndex) {
 			System.out.println("- 인증서가 없습니다");
 			tool.Finish();
 			return null;
