@@ -78,8 +78,13 @@ public abstract class BridgeTestSupport {
 		XSignWebPlugin.iLastError = 0;
 		XSignWebPlugin.sLastError = null;
 		activity = Robolectric.buildActivity(XSignWebActivity.class).setup().get();
+		bridge = bridgeOf(activity);
+	}
+
+	/** the object a page reaches as XSignWebPluginJSConnector on the WebView the activity set as content */
+	static XSignWebPlugin bridgeOf(XSignWebActivity activity) {
 		WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		bridge = (XSignWebPlugin) shadowOf(webView).getJavascriptInterface(XSignWebPlugin.XSIGN_JAVASCRIPT_BRIDGE);
+		return (XSignWebPlugin) shadowOf(webView).getJavascriptInterface(XSignWebPlugin.XSIGN_JAVASCRIPT_BRIDGE);
 	}
 
 	static synchronized KeyPair keyPair() throws Exception {

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
 import com.soltato.xsignweb.example.XSignWebActivity;
 
 import java.nio.charset.StandardCharsets;
@@ -21,7 +18,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 
 /** end-to-end encryption against a server whose key pair and certificate the test makes */
 public class E2ETest extends BridgeTestSupport {
@@ -80,9 +76,7 @@ public class E2ETest extends BridgeTestSupport {
 		assertEquals(Base64.getEncoder().encodeToString(byKey), Base64.getEncoder().encodeToString(opened[0]));
 		assertEquals("second", new String(opened[1], StandardCharsets.UTF_8));
 
-		XSignWebActivity other = Robolectric.buildActivity(XSignWebActivity.class).setup().get();
-		WebView webView = (WebView) ((ViewGroup) other.findViewById(android.R.id.content)).getChildAt(0);
-		XSignWebPlugin otherBridge = (XSignWebPlugin) Shadows.shadowOf(webView).getJavascriptInterface(XSignWebPlugin.XSIGN_JAVASCRIPT_BRIDGE);
+		XSignWebPlugin otherBridge = bridgeOf(Robolectric.buildActivity(XSignWebActivity.class).setup().get());
 		assertEquals("third", new String(serverOpens(otherBridge.e2e_encrypt("third"))[1], StandardCharsets.UTF_8));
 	}
 
