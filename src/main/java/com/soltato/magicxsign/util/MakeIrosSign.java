@@ -79,12 +79,16 @@ public class MakeIrosSign
 			return null;
 		}
 
-		bCert = tool.MEDIA_ReadCert(certIndex, 1, null);
-		bKey = tool.MEDIA_ReadPriKey(certIndex, 1);
-		bData = Base64.decode(b64Data);
+		byte[] signData = null;
+		try {
+			bCert = tool.MEDIA_ReadCert(certIndex, 1, null);
+			bKey = tool.MEDIA_ReadPriKey(certIndex, 1);
+			bData = Base64.decode(b64Data);
 
-		byte[] signData = this.makeSign(bCert, bKey, rand8, bData, filename);
-		tool.Finish();
+			signData = this.makeSign(bCert, bKey, rand8, bData, filename);
+		} finally {
+			tool.Finish();
+		}
 
 		return new String(Base64.encode(signData));
 	}
@@ -105,12 +109,16 @@ public class MakeIrosSign
 			return null;
 		}
 
-		bCert = tool.MEDIA_ReadCert(certIndex, 1, null);
-		bKey = tool.MEDIA_ReadPriKey(certIndex, 1);
-		bSign = Base64.decode(b64Sign);
+		byte[] bmutisign = null;
+		try {
+			bCert = tool.MEDIA_ReadCert(certIndex, 1, null);
+			bKey = tool.MEDIA_ReadPriKey(certIndex, 1);
+			bSign = Base64.decode(b64Sign);
 
-		byte[] bmutisign = addSign(bCert, bKey, rand8, bSign);
-		tool.Finish();
+			bmutisign = addSign(bCert, bKey, rand8, bSign);
+		} finally {
+			tool.Finish();
+		}
 
 		return new String(Base64.encode(bmutisign));
 	}
@@ -244,10 +252,10 @@ public class MakeIrosSign
 			if (path == null) path = "/sdcard";
 			if (path.length() == 0) path = "/sdcard";
 			
-			FileOutputStream fos = new FileOutputStream(path +"/"+ file);
-			fos.write(data, 0, data.length); 
-			fos.flush(); 
-			fos.close(); 
+			try (FileOutputStream fos = new FileOutputStream(path +"/"+ file)) {
+				fos.write(data, 0, data.length); 
+				fos.flush(); 
+			}
 		} catch (Exception e) { 
 			e.printStackTrace(); 
 		}
