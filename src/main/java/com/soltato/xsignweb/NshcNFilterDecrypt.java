@@ -16,7 +16,7 @@ public class NshcNFilterDecrypt {
 	public String hex2string( byte[] data ) {
 		StringBuffer strbuf = new StringBuffer();		
 		for( int i = 0; i < data.length; i++)
-			strbuf.append(String.format("%02x", (byte)data[i] & 0xff));
+			strbuf.append(String.format("%02x", data[i] & 0xff));
 		return strbuf.toString();		
 	};
 
@@ -81,9 +81,7 @@ public class NshcNFilterDecrypt {
 	};	
 	
 	private byte[] makeMD5( byte[] data ) throws NoSuchAlgorithmException {
-		MessageDigest md = null;
-		
-		md = MessageDigest.getInstance("MD5");
+		MessageDigest md = MessageDigest.getInstance("MD5");
 		md.update(data);
 		return md.digest();
 	};
@@ -104,33 +102,23 @@ public class NshcNFilterDecrypt {
 			key[i] = xkey.substring(i*8, (i*8)+8);
 		}
 
-		byte[] B = makeAND(key[0], key[1]);
-		byte[] C = makeAND(key[2], key[3]);
-		byte[] D = makeAND(B, C);
-		byte[] E = D;
-
-		B = makeOR(key[4], key[5]);
-		C = makeOR(key[6], key[7]);
-		D = makeOR(B, C);            // key[4] | key[5] | key[6] | key[7]
-		B = D;
-
-		C = makeXOR(E,B);            // (key[0] & ... & key[3]) xor (key[4] | ... | key[7])
-		byte[] xenckey_md5 = makeXOR(xkey16, hex2string(makeMD5(C)).getBytes());
+		byte[] andKey = makeAND(makeAND(key[0], key[1]), makeAND(key[2], key[3]));
+		byte[] orKey = makeOR(makeOR(key[4], key[5]), makeOR(key[6], key[7]));
+		byte[] xenckey_md5 = makeXOR(xkey16, hex2string(makeMD5(makeXOR(andKey, orKey))).getBytes());
 
 		return  hex2string(makeMD5(makeXOR(sCoworkCode.getBytes(), xenckey_md5)));
 	};
 
-	public byte[] AES_Decode(String b64, byte[] key) throws Exception {
-		byte[] xseed128 = key;
+	public byte[] AES_Decode(String hex, byte[] key) throws Exception {
 		byte[] xplain;
 		SecretKeySpec skeySpec;
 		Cipher cipher;
 
-		skeySpec = new SecretKeySpec(xseed128, "AES");
+		skeySpec = new SecretKeySpec(key, "AES");
 
 		cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-		xplain = cipher.doFinal(string2hex(b64));
+		xplain = cipher.doFinal(string2hex(hex));
 
 		return xplain;
 	};
