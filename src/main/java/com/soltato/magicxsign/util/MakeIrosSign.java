@@ -109,18 +109,18 @@ public class MakeIrosSign
 			return null;
 		}
 
-		byte[] bmutisign = null;
+		byte[] bMultiSign = null;
 		try {
 			bCert = tool.MEDIA_ReadCert(certIndex, 1, null);
 			bKey = tool.MEDIA_ReadPriKey(certIndex, 1);
 			bSign = Base64.decode(b64Sign);
 
-			bmutisign = addSign(bCert, bKey, rand8, bSign);
+			bMultiSign = addSign(bCert, bKey, rand8, bSign);
 		} finally {
 			tool.Finish();
 		}
 
-		return new String(Base64.encode(bmutisign));
+		return new String(Base64.encode(bMultiSign));
 	}
 
 	public String makeSignB64(String b64Cert, String b64PriKey, byte[] rand8, String b64Data, String fileName) throws Exception {
@@ -170,7 +170,7 @@ public class MakeIrosSign
         return new String(Base64.encode(bSign));
 	}
 	
-	public byte[] addSign(byte[] bCert, byte[] bKey, byte[] rand8, byte[] mulitSign) throws Exception {
+	public byte[] addSign(byte[] bCert, byte[] bKey, byte[] rand8, byte[] multiSign) throws Exception {
 		printf(" addSign Start"); 
 		
 		byte[] name = null;
@@ -181,10 +181,10 @@ public class MakeIrosSign
 		X509Certificate cert = X509Certificate.getInstance(bCert);
 		PKCS8PrivateKeyInfo key = new PKCS8(bKey).decrypt(rand8);
 		
-		mulitSign = ASN1Util.setSequence(mulitSign);
-		byte[] signedData_node = ASN1Util.getNode(mulitSign, Nodes.SIGNEDDATA);
-		byte[] name_node = ASN1Util.getNode(mulitSign, Nodes.FILENAME);
-		byte[] data_node = ASN1Util.getOctetString(ASN1Util.getNode(mulitSign, Nodes.PDFINFO));
+		multiSign = ASN1Util.setSequence(multiSign);
+		byte[] signedData_node = ASN1Util.getNode(multiSign, Nodes.SIGNEDDATA);
+		byte[] name_node = ASN1Util.getNode(multiSign, Nodes.FILENAME);
+		byte[] data_node = ASN1Util.getOctetString(ASN1Util.getNode(multiSign, Nodes.PDFINFO));
 		
 		SignedData signedData = SignedData.getInstance(signedData_node);
 		signedData.verify(data_node);
@@ -224,7 +224,7 @@ public class MakeIrosSign
 		generator.dontIncludeContent();
 		generator.setContent(bdata);
 
-		tbs = (byte[]) generator.getTBSData(cert, "SHA256");
+		tbs = generator.getTBSData(cert, "SHA256");
 		Signature sig = Signature.getInstance("SHA256WithRSA", "JCAOS");
 		sig.initSign(key.getPrivateKey());
 		sig.update(tbs);
