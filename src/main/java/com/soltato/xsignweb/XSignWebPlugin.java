@@ -304,7 +304,6 @@ public class XSignWebPlugin {
 			print("- CertPassword NSHC Encrypted ["+certpassword+"]");
 
 			//NSHC
-			byPassword = null;
 			try{
 				nshc_SetPublicKey(sPublicKey);
 				byPassword = nshc_Decrypt(certpassword);
@@ -318,8 +317,7 @@ public class XSignWebPlugin {
 			if(bySignData == null)
 				return null;
 			
-			MagicXSign signer = null;
-			signer = new MagicXSign();
+			MagicXSign signer = new MagicXSign();
 			sSignValue = signer.BASE64_Encode(bySignData);
 			//Clear
 			for(int ii=0;ii<byPassword.length;ii++)
@@ -347,7 +345,6 @@ public class XSignWebPlugin {
 			print("- CertPassword NSHC Encrypted ["+certpassword+"]");
 
 			//Random
-			byPassword = null;
 			try{
 				nshc_SetPublicKey(sPublicKey);
 				byPassword = nshc_Decrypt(certpassword);
@@ -387,8 +384,6 @@ public class XSignWebPlugin {
 			print("- CertPassword NSHC Encrypted ["+certpassword+"]");
 
 			//NSHC
-			byPassword = null;
-			byPassword2 = null;
 			try{
 				nshc_SetPublicKey(sPublicKey);
 				byPassword = nshc_Decrypt(certpassword);
@@ -409,8 +404,7 @@ public class XSignWebPlugin {
 			for(int ii=0;ii<byPassword.length;ii++)
 				byPassword[ii]=0x00;
 			
-			MagicXSign signer = null;
-			signer = new MagicXSign();
+			MagicXSign signer = new MagicXSign();
 			sSignValue = signer.BASE64_Encode(bySignData);
 			if(sSignValue==null){
 				print("[XSIGN][pki_makeSignAndVidRandom] SignData NULL");
@@ -475,7 +469,6 @@ public class XSignWebPlugin {
 				return false;
 			}
 			
-			signer = null;
 			signer = new MagicXSign();
 
 			try{
@@ -676,11 +669,9 @@ public class XSignWebPlugin {
 			}
 		}
 		
-		magicSE = null;
 		try{
 			magicSE = new MagicSE2(gSystemContext);
 			
-	
 			if(sServerCert!=null){
 				setE2ESession(magicSE.MagicSE_MakeSessionKey(sServerCert, getE2ESession(),byRootCert));
 			}
@@ -775,8 +766,7 @@ public class XSignWebPlugin {
 			if(bySignData == null)
 				return null;
 			
-			MagicXSign signer = null;
-			signer = new MagicXSign();
+			MagicXSign signer = new MagicXSign();
 			sSignValue = signer.BASE64_Encode(bySignData);
 		}catch(Exception e){
 			e.printStackTrace();
@@ -829,7 +819,6 @@ public class XSignWebPlugin {
 	public String pki_makeVIDRandom(int index, byte[] certpassword) {
 		String sVario = null;
 		try{
-			sVario = null;
 			sVario = makeviddata(index, certpassword);
 		}catch(Exception e){
 			e.printStackTrace();
@@ -857,9 +846,7 @@ public class XSignWebPlugin {
 		}
 		
 		// clone password
-		byte[] certpassword2 = null;
-		int rlen = certpassword.length;
-		certpassword2 = new byte[certpassword.length];
+		byte[] certpassword2 = new byte[certpassword.length];
 		System.arraycopy(certpassword, 0, certpassword2, 0, certpassword2.length);
 		
 		
@@ -871,8 +858,7 @@ public class XSignWebPlugin {
 			}
 
 			
-			MagicXSign signer = null;
-			signer = new MagicXSign();
+			MagicXSign signer = new MagicXSign();
 			sSignValue = signer.BASE64_Encode(bySignData);
 			if(sSignValue==null){
 				print("[XSIGN][pki_makeSignAndVidRandom] SignData NULL");
@@ -880,7 +866,6 @@ public class XSignWebPlugin {
 			}
 			
 			//makeviddata
-			sVario = null;
 			sVario = makeviddata(index, certpassword2);
 			if(sVario==null){
 				print("[XSIGN][pki_makeSignAndVidRandom] VID NULL");
@@ -914,9 +899,7 @@ public class XSignWebPlugin {
 		String sVario = null;
 		
 		// clone password
-		
-		byte[] certpassword2 = null;
-		certpassword2 = new byte[certpassword.length];
+		byte[] certpassword2 = new byte[certpassword.length];
 		System.arraycopy(certpassword, 0, certpassword2, 0, certpassword2.length);
 		
 		try{
@@ -927,8 +910,7 @@ public class XSignWebPlugin {
 			}
 
 			
-			MagicXSign signer = null;
-			signer = new MagicXSign();
+			MagicXSign signer = new MagicXSign();
 			sSignValue = signer.BASE64_Encode(bySignData);
 			if(sSignValue==null){
 				print("[XSIGN][pki_makeSignAndVidRandom] SignData NULL");
@@ -936,7 +918,6 @@ public class XSignWebPlugin {
 			}
 			
 			//makeviddata
-			sVario = null;
 			sVario = makeviddata(index, certpassword2);
 			if(sVario==null){
 				print("[XSIGN][pki_makeSignAndVidRandom] VID NULL");
@@ -1032,7 +1013,6 @@ public class XSignWebPlugin {
 		try{
 			print("[XSIGN][pki_certdel] CertIndex ["+iCertIndex+"]");
 			
-			signer = null;
 			signer = new MagicXSign();
 
 			try{
@@ -1085,7 +1065,6 @@ public class XSignWebPlugin {
 		iLastError = XSIGN_OK;
 
 		try{
-			signer = null;
 			signer = new MagicXSign();
 
 			try{
@@ -1150,8 +1129,7 @@ public class XSignWebPlugin {
 				return null;
 			
 			MakeIrosSign irosSigner = new MakeIrosSign();
-			MagicXSign signer = null;
-			signer = new MagicXSign();
+			MagicXSign signer = new MagicXSign();
 			print("- PDF Byte ["+signer.BASE64_Decode(sPdfData).length+"]");
 			sIrosSign = signer.BASE64_Encode(irosSigner.makeSign(byCert, byCertKey, certpassword.getBytes(), signer.BASE64_Decode(sPdfData), sPdfName));
 		}catch(Exception e){
@@ -1191,8 +1169,7 @@ public class XSignWebPlugin {
 				return null;
 			
 			MakeIrosSign irosSigner = new MakeIrosSign();
-			MagicXSign signer = null;
-			signer = new MagicXSign();
+			MagicXSign signer = new MagicXSign();
 			sIrosSign = signer.BASE64_Encode(irosSigner.addSign(byCert, byCertKey, certpassword, signer.BASE64_Decode(sSignData)));
 		}catch(AlreadyExistSignerException e){
 			iLastError = XSIGN_ERR_PKI_SAMECERT;
@@ -1232,7 +1209,6 @@ public class XSignWebPlugin {
 		byte[] byCert = null;
 		
 		try {
-			signer = null;
 			signer = new MagicXSign();
 			try {
 				// Init
@@ -1294,7 +1270,6 @@ public class XSignWebPlugin {
 		byte[] bPriKey = null;
 
 		try {
-			signer = null;
 			signer = new MagicXSign();
 			try {
 				// Init
@@ -1354,7 +1329,6 @@ public class XSignWebPlugin {
 			oJson = new JSONObject();
 			
 			//Make Sign
-			signer = null;
 			signer = new MagicXSign();
 			try{
 				//Sign
@@ -1417,7 +1391,6 @@ public class XSignWebPlugin {
 		
 		try{
 			//Make Sign
-			signer = null;
 			signer = new MagicXSign();
 			try{
 				//Sign
@@ -1468,7 +1441,6 @@ public class XSignWebPlugin {
 		MagicXSign signer = null;
 		String sRet=null;
 		try{
-			signer = null;
 			signer = new MagicXSign();
 			try{
 				//Sign
@@ -1562,7 +1534,7 @@ public class XSignWebPlugin {
 							print("[issuer][" +sIssuer+"]");
 						}
 						sIssuer= null;
-					}else if((json.get(ii)).equals("name")){
+					}else if(json.get(ii).equals("name")){
 						//CERT_ATTR_SUBJECT
 						String sSubj = signer.CERT_GetAttribute(null, 6, false);
 						if(sSubj!=null){
@@ -1741,8 +1713,7 @@ public class XSignWebPlugin {
 	public String pki_makeSign_UCPID(int index, byte[] certpassword, String sPlainText) {
 		String sSignValue = null;
 		try{			
-			MagicXSign signer = null;
-			signer = new MagicXSign();
+			MagicXSign signer = new MagicXSign();
 			byte[] bySignData = makesigndata_ucpid(index,signer.BASE64_Decode(sPlainText),certpassword, iSignType);
 			if(bySignData == null)
 				return null;
@@ -1783,7 +1754,6 @@ public class XSignWebPlugin {
 		
 		try{
 			//Make Sign
-			signer = null;
 			signer = new MagicXSign();
 			try{
 				//Sign
