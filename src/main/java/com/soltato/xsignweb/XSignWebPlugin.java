@@ -336,7 +336,7 @@ public class XSignWebPlugin {
 	
 	@JavascriptInterface
 	public String pki_makeVIDRandom_NSHC(int index, String certpassword, String sPublicKey) {
-		String sVario=null;
+		String sVidRandom=null;
 		byte[] byPassword = null;
 		
 		try{
@@ -354,7 +354,7 @@ public class XSignWebPlugin {
 				return null;
 			}
 	
-			sVario = makeviddata(index, byPassword);
+			sVidRandom = makeviddata(index, byPassword);
 			//Clear
 			for(int ii=0;ii<byPassword.length;ii++)
 				byPassword[ii]=0x00;
@@ -365,7 +365,7 @@ public class XSignWebPlugin {
 			return null;
 		}
 		
-		return sVario;
+		return sVidRandom;
 	}
 	
 	
@@ -375,7 +375,7 @@ public class XSignWebPlugin {
 		byte[] byPassword = null;
 		byte[] byPassword2 = null;
 		String sSignValue = null;
-		String sVario = null;
+		String sVidRandom = null;
 		
 		try{
 			print("- makesign Start");
@@ -412,11 +412,11 @@ public class XSignWebPlugin {
 			}
 			
 			//VID Random
-			sVario = makeviddata(index, byPassword2);
+			sVidRandom = makeviddata(index, byPassword2);
 			//Clear
 			for(int ii=0;ii<byPassword2.length;ii++)
 				byPassword2[ii]=0x00;
-			if(sVario==null){
+			if(sVidRandom==null){
 				print("[XSIGN][pki_makeSignAndVidRandom] VID NULL");
 				return null;
 			}
@@ -431,7 +431,7 @@ public class XSignWebPlugin {
 		JSONObject oJson = new JSONObject();
 		try {
 			oJson.put("sign", sSignValue);
-			oJson.put("vidrandom", sVario);
+			oJson.put("vidrandom", sVidRandom);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			iLastError = XSIGN_ERR_PKI_ERR;
@@ -817,9 +817,9 @@ public class XSignWebPlugin {
 	 */		
 	@JavascriptInterface
 	public String pki_makeVIDRandom(int index, byte[] certpassword) {
-		String sVario = null;
+		String sVidRandom = null;
 		try{
-			sVario = makeviddata(index, certpassword);
+			sVidRandom = makeviddata(index, certpassword);
 		}catch(Exception e){
 			e.printStackTrace();
 			iLastError = XSIGN_ERR_PKI_ERR;
@@ -827,7 +827,7 @@ public class XSignWebPlugin {
 			return null;
 		}
 		
-		return sVario;
+		return sVidRandom;
 	}
 	
 	/**
@@ -838,7 +838,7 @@ public class XSignWebPlugin {
 	@JavascriptInterface
 	public String pki_makeSignAndVidRandom(int index, byte[] certpassword, String sPlainText) {
 		String sSignValue = null;
-		String sVario = null;
+		String sVidRandom = null;
 		
 		if (certpassword == null || certpassword.length == 0) {
 			print("input password is null!!");
@@ -866,8 +866,8 @@ public class XSignWebPlugin {
 			}
 			
 			//makeviddata
-			sVario = makeviddata(index, certpassword2);
-			if(sVario==null){
+			sVidRandom = makeviddata(index, certpassword2);
+			if(sVidRandom==null){
 				print("[XSIGN][pki_makeSignAndVidRandom] VID NULL");
 				return null;
 			}
@@ -882,7 +882,7 @@ public class XSignWebPlugin {
 		JSONObject oJson = new JSONObject();
 		try {
 			oJson.put("sign", sSignValue);
-			oJson.put("vidrandom", sVario);
+			oJson.put("vidrandom", sVidRandom);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			iLastError = XSIGN_ERR_PKI_ERR;
@@ -896,7 +896,7 @@ public class XSignWebPlugin {
 	@JavascriptInterface
 	public String pki_makeSignAndVidRandom(int index, byte[] certpassword, byte[] idn, String sPlainText) {
 		String sSignValue = null;
-		String sVario = null;
+		String sVidRandom = null;
 		
 		// clone password
 		byte[] certpassword2 = new byte[certpassword.length];
@@ -918,8 +918,8 @@ public class XSignWebPlugin {
 			}
 			
 			//makeviddata
-			sVario = makeviddata(index, certpassword2);
-			if(sVario==null){
+			sVidRandom = makeviddata(index, certpassword2);
+			if(sVidRandom==null){
 				print("[XSIGN][pki_makeSignAndVidRandom] VID NULL");
 				return null;
 			}
@@ -934,7 +934,7 @@ public class XSignWebPlugin {
 		JSONObject oJson = new JSONObject();
 		try {
 			oJson.put("sign", sSignValue);
-			oJson.put("vidrandom", sVario);
+			oJson.put("vidrandom", sVidRandom);
 			oJson.put("idn", new String(idn));
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1455,7 +1455,7 @@ public class XSignWebPlugin {
 					//Read Pri Key
 					byte[] byPriKey = signer.MEDIA_ReadPriKey(index,iKeyType);
 					
-					//Vario
+					//VID Random
 					byte[] byVID = signer.VID_GetRandom(byPriKey, certpassword);
 					sRet = signer.BASE64_Encode(byVID);
 				}
