@@ -31,7 +31,7 @@ public class ParsePolicy {
 	 * @param sDN DN 문자열
 	 * @return 그 RDN의 값 (없으면 null)
 	 */
-	public static String GetDataFormString(String sKey, String sDN) {
+	public static String GetDataFromString(String sKey, String sDN) {
 		if (sKey == null || sDN == null)
 			return null;
 		for (String sRDN : sDN.split("(?<!\\\\)[,+]")) {

@@ -1529,7 +1529,7 @@ public class XSignWebPlugin {
 					}else if("issuer".equals(json.get(ii))){
 						String sIssuer = signer.CERT_GetAttribute(null, 3, false);
 						if(sIssuer!=null){
-							sIssuer = ParsePolicy.GetDataFormString("o=", sIssuer);
+							sIssuer = ParsePolicy.GetDataFromString("o=", sIssuer);
 							oJson.put("issuer", sIssuer);
 							print("[issuer][" +sIssuer+"]");
 						}
@@ -1538,7 +1538,7 @@ public class XSignWebPlugin {
 						//CERT_ATTR_SUBJECT
 						String sSubj = signer.CERT_GetAttribute(null, 6, false);
 						if(sSubj!=null){
-							oJson.put("name", ParsePolicy.GetDataFormString("cn=", sSubj));
+							oJson.put("name", ParsePolicy.GetDataFromString("cn=", sSubj));
 						}
 					}else if(json.get(ii).equals("sn")){
 						String sSerial = signer.CERT_GetAttribute(null, 2, false);

@@ -17,10 +17,10 @@ public class ParsePolicyTest {
 	@Test
 	public void dnValueIsMatchedByKeyAtTheStartOfAnRDN() {
 		String sDN = "CN=홍길동()0001,OU=personal4IB,OU=xo=not this,O=yessign,C=kr";
-		assertEquals("yessign", ParsePolicy.GetDataFormString("o=", sDN));
-		assertEquals("홍길동()0001", ParsePolicy.GetDataFormString("cn=", sDN));
-		assertEquals("kr", ParsePolicy.GetDataFormString("C=", "cn=a, o=b, c=kr"));
-		assertEquals("a\\,b", ParsePolicy.GetDataFormString("o=", "CN=x,O=a\\,b"));
-		assertNull(ParsePolicy.GetDataFormString("l=", sDN));
+		assertEquals("yessign", ParsePolicy.GetDataFromString("o=", sDN));
+		assertEquals("홍길동()0001", ParsePolicy.GetDataFromString("cn=", sDN));
+		assertEquals("kr", ParsePolicy.GetDataFromString("C=", "cn=a, o=b, c=kr"));
+		assertEquals("a\\,b", ParsePolicy.GetDataFromString("o=", "CN=x,O=a\\,b"));
+		assertNull(ParsePolicy.GetDataFromString("l=", sDN));
 	}
 }
